@@ -54,6 +54,7 @@ public class FacebookConnector {
 		parameters.putString("description", description);
 		parameters.putString("picture", picture);
 		parameters.putString("actions", "{\"name\": \"" + actionName + "\", \"link\": \"" + actionLink + "\"}");
+		lastResponse = null; // a request that throws leaves no answer
 		lastResponse = facebook.request("me/feed", parameters, "POST");
 	}
 }

@@ -128,6 +128,7 @@ public abstract class FacebookPostActivity extends BaseActivity {
 					handler.post(publishResultRunnable);
 				} catch (Exception ex) {
 					Logger.debug("Error sending msg", ex);
+					handler.post(publishResultRunnable);
 				}
 			}
 		};
