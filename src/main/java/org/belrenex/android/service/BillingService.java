@@ -45,12 +45,12 @@ public class BillingService extends Service implements ServiceConnection {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			handleCommand2(intent, startId);
+			handleCommand(intent, startId);
 		}
 		return START_STICKY;
 	}
 
-	public void handleCommand2(Intent intent, int startId) {
+	public void handleCommand(Intent intent, int startId) {
 		String action = intent.getAction();
 		Logger.info("handleCommand() action: " + action);
 		if ("com.example.dungeons.CONFIRM_NOTIFICATION".equals(action)) {
@@ -222,17 +222,17 @@ public class BillingService extends Service implements ServiceConnection {
 		 * because the MarketBillingService is not available).
 		 */
 		public boolean runRequest() {
-			boolean atWorkFlag = false;
+			boolean sentOrQueued = false;
 			if (runIfConnected()) {
-				atWorkFlag = true;
+				sentOrQueued = true;
 			} else {
 				if (bindToMarketService()) {
 					// Queued until the service is connected
 					pendingRequests.add(this);
-					atWorkFlag = true;
+					sentOrQueued = true;
 				}
 			}
-			return atWorkFlag;
+			return sentOrQueued;
 		}
 
 		/**
@@ -323,16 +323,16 @@ public class BillingService extends Service implements ServiceConnection {
 			Bundle response = billingService.sendBillingRequest(request);
 			PendingIntent pendingIntent = response
 					.getParcelable("PURCHASE_INTENT");
-			long findLong = -1;
+			long purchaseRequestId = -1;
 			if (pendingIntent == null) {
 				Logger.debug("Error with requestPurchase");
 			} else {
 				Intent intent = new Intent();
 				BillingUtils.startPurchaseIntent(pendingIntent, intent);
 
-				findLong = response.getLong("REQUEST_ID", -1);
+				purchaseRequestId = response.getLong("REQUEST_ID", -1);
 			}
-			return findLong;
+			return purchaseRequestId;
 		}
 
 		@Override
