@@ -28,8 +28,7 @@ public abstract class FacebookPostActivity extends BaseActivity {
 		String templateUrl = "http://p1.images.example/facebook/d4e_dictionary_icon.jpg";
 		String appKey = getResources().getString(R.string.app_key);
         String localeString = "en-" + appKey.substring(6).toLowerCase();
-        String imageUrl = templateUrl.replaceAll("dictionary", localeString);
-		return imageUrl;
+        return templateUrl.replaceAll("dictionary", localeString);
 	}
 
 	public void shareOnFacebook() {
@@ -55,14 +54,11 @@ public abstract class FacebookPostActivity extends BaseActivity {
 			publishPost(facebookMessage, linkName, link, description);
 		} else {
 			final String msg = facebookMessage;
-			final String name = linkName;
-			final String webMarketUrl = link;
-			final String desc = description;
 
 			SessionEvents.AuthListener listener = new SessionEvents.AuthListener() {
 				@Override
 				public void onAuthSucceed() {
-					publishPost(msg, name, webMarketUrl, desc);
+					publishPost(msg, linkName, link, description);
 				}
 
 				@Override
