@@ -88,13 +88,13 @@ public class SessionManager {
 
         String url =      context.getString(R.string.registration_service, context.getString(R.string.app_id), userId, userPassword, os, device, locale, deviceId, width, height);
 
-        String sessionId = null;
+        String email = null;
         InputStream response;
         try {
             response = ContentService.openStream(url, context);
             Logger.info("response received from server");
         } catch (Exception e) {
-            return sessionId;
+            return email;
         }
         LoginResponse loginResponse;
         try {
@@ -103,10 +103,10 @@ public class SessionManager {
         } catch (Exception e) {
             return "error:" + e.getMessage();
         }
-        sessionId = loginResponse.getProfile().getEmail();
+        email = loginResponse.getProfile().getEmail();
 
         storeSession(context, loginResponse.getSession());
-        return sessionId;
+        return email;
     }
 
     /**
